@@ -1,0 +1,96 @@
+package com.priletix.gtr.esb.propertydata;
+
+import com.priletix.gtr.esb.db.connection.CassandraDBConnector;
+import com.datastax.driver.core.BoundStatement;
+import com.datastax.driver.core.PreparedStatement;
+import com.datastax.driver.core.Session;
+
+import java.util.Date;
+
+import org.apache.synapse.ManagedLifecycle;
+import org.apache.synapse.Mediator;
+import org.apache.synapse.MessageContext;
+import org.apache.synapse.core.SynapseEnvironment;
+import org.apache.synapse.mediators.AbstractMediator;
+
+public class ProcessPropertyFile extends AbstractMediator implements Mediator, ManagedLifecycle
+{
+	Session dbconnector = null;
+	CassandraDBConnector dbConnect;
+	
+	public String payload;
+	public String filename;
+	
+	
+	public void destroy() {
+		
+	}
+
+	
+	public void init(SynapseEnvironment synapseEnvironment) {
+		
+		
+		dbConnect 				= 	new CassandraDBConnector();
+		
+	}
+	
+	
+	
+
+	public boolean mediate(MessageContext mc) 
+	{
+		payload 			= 			(String) mc.getProperty("DATA");
+		
+		filename  			= 			(String) mc.getProperty("fileName");
+		
+		insertpropertyData(filename, payload);
+		
+		
+		return true;
+	}
+
+		public void insertpropertyData(String propertyfilename,String propertypayload)
+		{  
+			
+			Date date = new Date();
+			
+			String propertylist=null;
+			String propertykey=null;
+			String propertyvalue=null; 
+			try 
+			{
+				dbconnector= dbConnect.getConnection();
+				
+				// property list name is the file name up to "Decode"
+				propertylist=propertyfilename.substring(0, propertyfilename.indexOf("Decode"));
+				
+				String[] lines = propertypayload.split("\\n");
+
+				System.out.println("InsertQuery");
+				
+				PreparedStatement statement = dbconnector.prepare(
+												"INSERT INTO propertydata (propertylist,propertykey,propertyvalue,refreshdate) VALUES (?,?,?,?)");
+					
+				for(int i=0; i<lines.length; i++)
+				{
+					if(!lines[i].equals(""))
+					{
+							propertykey 	=lines[i].substring(0, lines[i].indexOf("="));
+						
+							propertyvalue	=lines[i].substring(lines[i].indexOf("=")+1);
+					
+							BoundStatement bind = statement.bind(propertylist,propertykey,propertyvalue,date);
+							
+							dbconnector.executeAsync(bind);
+				     }
+              } 
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		
+
+	}
+    
+	
+}

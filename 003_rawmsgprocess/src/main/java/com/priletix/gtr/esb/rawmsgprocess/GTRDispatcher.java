@@ -1,0 +1,68 @@
+package com.priletix.gtr.esb.rawmsgprocess;
+
+import com.priletix.gtr.esb.db.connection.CassandraDBConnector;
+import com.priletix.gtr.esb.db.rawmsgprocess.RawMsgProcessorQueries;
+import com.datastax.driver.core.Row;
+import com.datastax.driver.core.Session;
+
+import java.util.List;
+
+import org.apache.axiom.om.OMElement;
+import org.apache.synapse.ManagedLifecycle;
+import org.apache.synapse.Mediator;
+import org.apache.synapse.MessageContext;
+import org.apache.synapse.core.SynapseEnvironment;
+import org.apache.synapse.mediators.AbstractMediator;
+
+public class GTRDispatcher extends AbstractMediator
+		implements Mediator, ManagedLifecycle {
+	Session dbconnector = null;
+	String processName;
+	String GDS;
+	String recordLocator;
+	CassandraDBConnector dbConnect;
+	String status;
+	public String getProcessName() {
+		return processName;
+	}
+	public void setProcessName(String processName) {
+		this.processName = processName;
+	}
+	
+	public String getStatus() {
+		return status;
+	}
+	public void setStatus(String status) {
+		this.status = status;
+	}
+	public void init(SynapseEnvironment SynEnvr) {
+		dbConnect = new CassandraDBConnector();
+	}
+	public boolean mediate(MessageContext mc) {
+		
+		RawMsgProcessorQueries rawmsgProcess = new RawMsgProcessorQueries();
+		
+		try {
+			dbconnector = dbConnect.getConnection();
+			if(processName.equals("GET_ERROR_RECORDS")){
+				List<Row> rows = rawmsgProcess.processRawMsg(dbconnector);
+				RawMessageFormatter xmlFormat = new RawMessageFormatter();
+				OMElement om = xmlFormat.ConvertToXML(rows);
+				mc.setProperty("PnrEnricherProcessorRequests", om);
+			}else if(processName.equals("UPDATE_STATUS")){
+				GDS = (String) mc.getProperty("GDS");
+				recordLocator = (String) mc.getProperty("recordLocator");
+				rawmsgProcess.updateRawMessageExtractStatus(dbconnector,status,GDS,recordLocator);
+			}
+			dbconnector.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return true;
+
+	}
+
+	public void destroy() {
+	}
+
+}
