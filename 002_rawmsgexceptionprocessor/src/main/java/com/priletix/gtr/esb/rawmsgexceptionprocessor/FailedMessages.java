@@ -45,7 +45,7 @@ public class FailedMessages {
     		    	factory.createOMText(clientdtl, row.getString("clientdtl"));
     		    	factory.createOMText(errorcategory, row.getString("errorcategory"));
     		    	factory.createOMText(errormessage, row.getString("errormessage"));
-    		    	DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+    		    	DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     		    	String datestring = dateFormat.format(row.getDate("reporteddate"));
     		    	factory.createOMText( reporteddate, datestring );
     		    	int retryCount=row.getInt("retrycount");

@@ -45,10 +45,10 @@ public class RawmsgExceptionProcessor extends AbstractMediator implements Mediat
 	public boolean mediate(MessageContext mc) {
 
 		try {
+			dbconnector = dbConnect.getConnection(); // -- Connection
 			
 			if (processName.equals("GET-ERROR-RECORDS")){
 				/********* Querying to get all the failed messages **********/
-				dbconnector = dbConnect.getConnection(); // -- Connection
 				ExceptionProcessorQueries expProcessing = new ExceptionProcessorQueries();
 				List<Row> rows = expProcessing.getFailedMessages(dbconnector);
 				OMElement errorRecords = failedMsg.convertToXML(rows);

@@ -1,0 +1,4 @@
+-- What the jobs wrote
+SELECT * FROM propertydata;
+SELECT source, recordlocator, extractstatus FROM rawmessages;
+SELECT * FROM exceptioneventlog;
