@@ -28,6 +28,7 @@ start)
 		kill -0 "$(cat "$state/pid")" 2>/dev/null || break
 		sleep 1
 	done
+	tail -n 30 "$state/cassandra.log" >&2
 	echo "Cassandra did not start; see $state/cassandra.log" >&2
 	exit 1
 	;;
