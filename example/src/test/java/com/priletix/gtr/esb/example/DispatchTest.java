@@ -53,19 +53,17 @@ public class DispatchTest extends CassandraTestCase {
 
 	@Test
 	public void moreThan100MessagesAreSplitIntoFourRequests() throws Exception {
-		for (int i = 0; i < 100; i++) {
-			rawMessage(String.format("R%03d", i), "DC1", "PENDING");
+		for (String[] job : new String[][] { { "PENDING", DISPATCHER, "processName=GET_ERROR_RECORDS" }, { "DELAYED", REDISPATCHER } }) {
+			String[] args = Arrays.copyOfRange(job, 1, job.length);
+			for (int i = 0; i < 100; i++) {
+				rawMessage(String.format("R%03d", i), "DC1", job[0]);
+			}
+			assertEquals(Arrays.asList(100), sizes(dispatched(Start.run(args))));
+			rawMessage("R100", "DC1", job[0]);
+			List<List<String>> requests = dispatched(Start.run(args));
+			assertEquals(Arrays.asList(25, 25, 25, 26), sizes(requests));
+			assertEquals("R100", requests.get(3).get(25));
 		}
-		assertEquals(Arrays.asList(100), sizes(dispatch()));
-		rawMessage("R100", "DC1", "PENDING");
-		assertEquals(Arrays.asList(25, 25, 25, 26), sizes(dispatch()));
-
-		for (int i = 0; i <= 100; i++) {
-			rawMessage(String.format("R%03d", i), "DC1", "DELAYED");
-		}
-		List<List<String>> requests = dispatched(Start.run(REDISPATCHER));
-		assertEquals(Arrays.asList(25, 25, 25, 26), sizes(requests));
-		assertEquals("R100", requests.get(3).get(25));
 	}
 
 	@Test
