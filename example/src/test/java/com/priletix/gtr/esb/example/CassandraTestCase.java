@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 /** The tests' one harness: the schema applied through Start, empty tables, and a Session to put rows in and read them. */
 public abstract class CassandraTestCase {
 
-	static final String P = "com.priletix.gtr.esb.";
+	static final String PACKAGE = "com.priletix.gtr.esb.";
 	static Session session;
 
 	@BeforeClass

@@ -15,8 +15,8 @@ import org.junit.Test;
 /** ProcessPropertyFile (001), GTRDispatcher (003), GTRDispatcherExceptionProcessor (004) and ScheduleTask (005) */
 public class DispatchTest extends CassandraTestCase {
 
-	static final String DISPATCHER = P + "rawmsgprocess.GTRDispatcher";
-	static final String REDISPATCHER = P + "rawmsgreprocess.GTRDispatcherExceptionProcessor";
+	static final String DISPATCHER = PACKAGE + "rawmsgprocess.GTRDispatcher";
+	static final String REDISPATCHER = PACKAGE + "rawmsgreprocess.GTRDispatcherExceptionProcessor";
 
 	static List<List<String>> dispatch() throws Exception {
 		return dispatched(Start.run(DISPATCHER, "processName=GET_ERROR_RECORDS"));
@@ -68,7 +68,7 @@ public class DispatchTest extends CassandraTestCase {
 
 	@Test
 	public void propertyFileIsWrittenToPropertydata() throws Exception {
-		Start.run(P + "propertydata.ProcessPropertyFile", "fileName=airlineDecode.properties",
+		Start.run(PACKAGE + "propertydata.ProcessPropertyFile", "fileName=airlineDecode.properties",
 				"DATA=AA=American\n\nBA=British Airways");
 		List<Row> rows = null;
 		for (int i = 0; i < 50 && (rows == null || rows.size() < 2); i++) { // the mediator writes asynchronously
@@ -83,7 +83,7 @@ public class DispatchTest extends CassandraTestCase {
 	@Test
 	public void scheduledTaskRunsItsSequenceOnTheInjectedMessage() throws Exception {
 		rawMessage("R1", "DC1", "PENDING");
-		MessageContext mc = Start.run(P + "task.ScheduleTask", "sequenceName=dispatch", DISPATCHER, "processName=GET_ERROR_RECORDS");
+		MessageContext mc = Start.run(PACKAGE + "task.ScheduleTask", "sequenceName=dispatch", DISPATCHER, "processName=GET_ERROR_RECORDS");
 		assertEquals("true", mc.getProperty("OUT_ONLY"));
 		assertEquals(Arrays.asList(Arrays.asList("R1")), dispatched(mc));
 	}

@@ -11,7 +11,7 @@ import org.junit.Test;
 /** RawmsgExceptionProcessor (002) */
 public class ExceptionProcessorTest extends CassandraTestCase {
 
-	static final String MEDIATOR = P + "rawmsgexceptionprocessor.RawmsgExceptionProcessor";
+	static final String MEDIATOR = PACKAGE + "rawmsgexceptionprocessor.RawmsgExceptionProcessor";
 
 	static String errorRecords() throws Exception {
 		return Start.run(MEDIATOR, "processName=GET-ERROR-RECORDS").getProperty("errorRecords").toString();
