@@ -10,6 +10,7 @@ import java.util.Date;
 import org.apache.synapse.ManagedLifecycle;
 import org.apache.synapse.Mediator;
 import org.apache.synapse.MessageContext;
+import org.apache.synapse.SynapseException;
 import org.apache.synapse.core.SynapseEnvironment;
 import org.apache.synapse.mediators.AbstractMediator;
 
@@ -18,12 +19,12 @@ public class ProcessPropertyFile extends AbstractMediator implements Mediator, M
 	Session dbconnector = null;
 	CassandraDBConnector dbConnect;
 	
-	public String payload;
-	public String filename;
-	
 	
 	public void destroy() {
 		
+		if (dbconnector != null) {
+			dbconnector.close();
+		}
 	}
 
 	
@@ -39,9 +40,9 @@ public class ProcessPropertyFile extends AbstractMediator implements Mediator, M
 
 	public boolean mediate(MessageContext mc) 
 	{
-		payload 			= 			(String) mc.getProperty("DATA");
+		String payload 			= 			(String) mc.getProperty("DATA");
 		
-		filename  			= 			(String) mc.getProperty("fileName");
+		String filename  			= 			(String) mc.getProperty("fileName");
 		
 		insertpropertyData(filename, payload);
 		
@@ -59,7 +60,7 @@ public class ProcessPropertyFile extends AbstractMediator implements Mediator, M
 			String propertyvalue=null; 
 			try 
 			{
-				dbconnector= dbConnect.getConnection();
+				if (dbconnector == null) dbconnector= dbConnect.getConnection(); // closed in destroy
 				
 				// property list name is the file name up to "Decode"
 				propertylist=propertyfilename.substring(0, propertyfilename.indexOf("Decode"));
@@ -73,7 +74,7 @@ public class ProcessPropertyFile extends AbstractMediator implements Mediator, M
 					
 				for(int i=0; i<lines.length; i++)
 				{
-					if(!lines[i].equals(""))
+					if(!lines[i].equals("") && !lines[i].startsWith("#") && lines[i].contains("=")) // comments and lines without "=" hold no property
 					{
 							propertykey 	=lines[i].substring(0, lines[i].indexOf("="));
 						
@@ -81,11 +82,12 @@ public class ProcessPropertyFile extends AbstractMediator implements Mediator, M
 					
 							BoundStatement bind = statement.bind(propertylist,propertykey,propertyvalue,date);
 							
-							dbconnector.executeAsync(bind);
+							dbconnector.execute(bind);
 				     }
               } 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new SynapseException("Property file " + propertyfilename + " not stored", e);
 		}
 		
 		

@@ -14,6 +14,7 @@ import org.apache.axiom.om.OMElement;
 import org.apache.synapse.ManagedLifecycle;
 import org.apache.synapse.Mediator;
 import org.apache.synapse.MessageContext;
+import org.apache.synapse.SynapseException;
 import org.apache.synapse.core.SynapseEnvironment;
 import org.apache.synapse.mediators.AbstractMediator;
 
@@ -21,7 +22,7 @@ public class RawmsgExceptionProcessor extends AbstractMediator implements Mediat
 
 	Session dbconnector = null;
 	CassandraDBConnector dbConnect;
-	String processName,source,recordLocator,datacenter,clientid;
+	String processName;
 	FailedMessages failedMsg = new FailedMessages();
 	public String getProcessName() {
 		return processName;
@@ -45,7 +46,7 @@ public class RawmsgExceptionProcessor extends AbstractMediator implements Mediat
 	public boolean mediate(MessageContext mc) {
 
 		try {
-			dbconnector = dbConnect.getConnection(); // -- Connection
+			if (dbconnector == null) dbconnector = dbConnect.getConnection(); // -- Connection, closed in destroy
 			
 			if (processName.equals("GET-ERROR-RECORDS")){
 				/********* Querying to get all the failed messages **********/
@@ -65,8 +66,9 @@ public class RawmsgExceptionProcessor extends AbstractMediator implements Mediat
 				
 				String clientdtl = (String) mc.getProperty("clientdtl");
 				String bookingpcc = (String) mc.getProperty("bookingpcc");
-				recordLocator =  (String) mc.getProperty("uri.var.recordLoc");
-				source = (String)mc.getProperty("uri.var.gds");
+				String clientid = null;
+				String recordLocator =  (String) mc.getProperty("uri.var.recordLoc");
+				String source = (String)mc.getProperty("uri.var.gds");
                 System.out.println("IN RETRIEVEMSG"+(String)mc.getProperty("clientdtl"));
                 
 				if(!clientdtl.equals("")){ //-- client details available in exception event log
@@ -90,7 +92,7 @@ public class RawmsgExceptionProcessor extends AbstractMediator implements Mediat
 					mc.setProperty("clientIDproperties",failedMsg.getClientPropertiesMsg(rows,clientid));
 				}
 				
-				datacenter = ( row != null)? row.getString("datacenter") : rows.get(0).getString("configvalue"); //-- if row is null then use default datacenter
+				String datacenter = ( row != null)? row.getString("datacenter") : rows.get(0).getString("configvalue"); //-- if row is null then use default datacenter
 				
 				Row msgRow = rawMsg.getrawMessage(dbconnector, source, recordLocator, datacenter); //--get rawmessage from table
 				if(msgRow != null){	
@@ -127,6 +129,7 @@ public class RawmsgExceptionProcessor extends AbstractMediator implements Mediat
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new SynapseException("RawmsgExceptionProcessor " + processName + " failed", e);
 		}
 		return true;
 	}

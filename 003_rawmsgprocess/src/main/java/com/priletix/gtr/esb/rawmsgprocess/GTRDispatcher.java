@@ -11,15 +11,13 @@ import org.apache.axiom.om.OMElement;
 import org.apache.synapse.ManagedLifecycle;
 import org.apache.synapse.Mediator;
 import org.apache.synapse.MessageContext;
+import org.apache.synapse.SynapseException;
 import org.apache.synapse.core.SynapseEnvironment;
 import org.apache.synapse.mediators.AbstractMediator;
 
 public class GTRDispatcher extends AbstractMediator
 		implements Mediator, ManagedLifecycle {
-	Session dbconnector = null;
 	String processName;
-	String GDS;
-	String recordLocator;
 	CassandraDBConnector dbConnect;
 	String status;
 	public String getProcessName() {
@@ -43,20 +41,21 @@ public class GTRDispatcher extends AbstractMediator
 		RawMsgProcessorQueries rawmsgProcess = new RawMsgProcessorQueries();
 		
 		try {
-			dbconnector = dbConnect.getConnection();
+			Session dbconnector = dbConnect.getConnection();
 			if(processName.equals("GET_ERROR_RECORDS")){
 				List<Row> rows = rawmsgProcess.processRawMsg(dbconnector);
 				RawMessageFormatter xmlFormat = new RawMessageFormatter();
 				OMElement om = xmlFormat.ConvertToXML(rows);
 				mc.setProperty("PnrEnricherProcessorRequests", om);
 			}else if(processName.equals("UPDATE_STATUS")){
-				GDS = (String) mc.getProperty("GDS");
-				recordLocator = (String) mc.getProperty("recordLocator");
+				String GDS = (String) mc.getProperty("GDS");
+				String recordLocator = (String) mc.getProperty("recordLocator");
 				rawmsgProcess.updateRawMessageExtractStatus(dbconnector,status,GDS,recordLocator);
 			}
 			dbconnector.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new SynapseException("GTRDispatcher " + processName + " failed", e);
 		}
 		return true;
 

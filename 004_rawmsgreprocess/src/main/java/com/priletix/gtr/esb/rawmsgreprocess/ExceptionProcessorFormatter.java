@@ -5,6 +5,7 @@ import com.datastax.driver.core.Row;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
@@ -21,6 +22,7 @@ public class ExceptionProcessorFormatter {
 		int count = (rows.size() / 4);
 		//form the input xml
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC")); // the dates carry the UTC marker Z
 		OMFactory factory = OMAbstractFactory.getOMFactory();
         OMNamespace nsSequence = factory.createOMNamespace("http://ws.apache.org/ns/synapse", "");
         OMElement PnrEnricherProcessorRequests = factory.createOMElement("PnrEnricherProcessorRequests", nsSequence);

@@ -11,12 +11,12 @@ import org.apache.axiom.om.OMElement;
 import org.apache.synapse.ManagedLifecycle;
 import org.apache.synapse.Mediator;
 import org.apache.synapse.MessageContext;
+import org.apache.synapse.SynapseException;
 import org.apache.synapse.core.SynapseEnvironment;
 import org.apache.synapse.mediators.AbstractMediator;
 
 public class GTRDispatcherExceptionProcessor extends AbstractMediator implements
 Mediator, ManagedLifecycle {
-	Session dbconnector = null;
 	CassandraDBConnector dbConnect;
 public void init(SynapseEnvironment synEnvr) {
 	dbConnect = new CassandraDBConnector();		
@@ -25,7 +25,7 @@ public void init(SynapseEnvironment synEnvr) {
 @Override
 public boolean mediate(MessageContext context) {
 	try {
-		dbconnector = dbConnect.getConnection();
+		Session dbconnector = dbConnect.getConnection();
 		GTRDispatcherExceptionProcessorQueries reprocessmsgquery = new GTRDispatcherExceptionProcessorQueries();
 		List<Row> rows = reprocessmsgquery.getDelayedrecords(dbconnector);
 		System.out.println("Records="+rows.size());
@@ -35,6 +35,7 @@ public boolean mediate(MessageContext context) {
 		dbconnector.close();
 	} catch (Exception e) {
 	      e.printStackTrace();
+	      throw new SynapseException("Delayed records not read", e);
 	}
 
 	return true;

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.xml.namespace.QName;
 
@@ -24,6 +25,7 @@ public abstract class CassandraTestCase {
 	@BeforeClass
 	public static void connect() throws Exception {
 		if (session == null) {
+			TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // as on a server outside UTC
 			Start.run();
 			session = new CassandraDBConnector().getConnection();
 		}
@@ -37,11 +39,11 @@ public abstract class CassandraTestCase {
 		}
 	}
 
-	/** A raw message of source 1S, held for a data center, with its extract status */
+	/** A raw message of source 1S, held for a data center, with its extract status, modified and enriched at 2026-12-10T15:04:05Z */
 	static void rawMessage(String recordLocator, String datacenter, String status) {
 		session.execute("INSERT INTO rawmessages (source,recordlocator,datacenter,rawmessage,txndtl,bookingpcc,pnrmodifieddate,"
 				+ "enrichmentdate,extractstatus) VALUES ('1S',?,?,?,?,'PCC9',?,?,?)", recordLocator, datacenter,
-				"<pnr>" + recordLocator + "</pnr>", "TX-" + recordLocator + "|DEBUG", new Date(), new Date(), status);
+				"<pnr>" + recordLocator + "</pnr>", "TX-" + recordLocator + "|DEBUG", new Date(1796915045000L), new Date(1796915045000L), status);
 	}
 
 	/** The record locators of each PnrEnricherProcessorRequest that a dispatch set */

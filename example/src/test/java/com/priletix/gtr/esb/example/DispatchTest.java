@@ -1,6 +1,8 @@
 package com.priletix.gtr.esb.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.datastax.driver.core.Row;
 
@@ -10,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.synapse.MessageContext;
+import org.apache.synapse.SynapseException;
 import org.junit.Test;
 
 /** ProcessPropertyFile (001), GTRDispatcher (003), GTRDispatcherExceptionProcessor (004) and ScheduleTask (005) */
@@ -58,7 +61,10 @@ public class DispatchTest extends CassandraTestCase {
 			for (int i = 0; i < 100; i++) {
 				rawMessage(String.format("R%03d", i), "DC1", job[0]);
 			}
-			assertEquals(Arrays.asList(100), sizes(dispatched(Start.run(args))));
+			MessageContext mc = Start.run(args);
+			assertEquals(Arrays.asList(100), sizes(dispatched(mc)));
+			assertTrue(mc.getProperty("PnrEnricherProcessorRequests").toString()
+					.contains("<receiveddate>2026-12-10T15:04:05Z</receiveddate><enrichmentdate>2026-12-10T15:04:05Z</enrichmentdate>"));
 			rawMessage("R100", "DC1", job[0]);
 			List<List<String>> requests = dispatched(Start.run(args));
 			assertEquals(Arrays.asList(25, 25, 25, 26), sizes(requests));
@@ -69,15 +75,12 @@ public class DispatchTest extends CassandraTestCase {
 	@Test
 	public void propertyFileIsWrittenToPropertydata() throws Exception {
 		Start.run(PACKAGE + "propertydata.ProcessPropertyFile", "fileName=airlineDecode.properties",
-				"DATA=AA=American\n\nBA=British Airways");
-		List<Row> rows = null;
-		for (int i = 0; i < 50 && (rows == null || rows.size() < 2); i++) { // the mediator writes asynchronously
-			Thread.sleep(100);
-			rows = session.execute("SELECT * FROM propertydata WHERE propertylist='airline'").all();
-		}
+				"DATA=# airline codes\nAA=American\n\nBA=British Airways");
+		List<Row> rows = session.execute("SELECT * FROM propertydata WHERE propertylist='airline'").all();
 		assertEquals("AA=American BA=British Airways", rows.get(0).getString("propertykey") + "=" + rows.get(0).getString("propertyvalue")
 				+ " " + rows.get(1).getString("propertykey") + "=" + rows.get(1).getString("propertyvalue"));
 		assertEquals(rows.get(0).getDate("refreshdate"), rows.get(1).getDate("refreshdate"));
+		assertThrows(SynapseException.class, () -> Start.run(PACKAGE + "propertydata.ProcessPropertyFile", "fileName=airline.properties", "DATA=AA=American"));
 	}
 
 	@Test

@@ -2,10 +2,17 @@ package com.priletix.gtr.esb.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import com.priletix.gtr.esb.rawmsgexceptionprocessor.RawmsgExceptionProcessor;
 
 import java.text.SimpleDateFormat;
 
 import org.apache.synapse.MessageContext;
+import org.apache.synapse.SynapseException;
+import org.apache.synapse.config.SynapseConfiguration;
+import org.apache.synapse.core.SynapseEnvironment;
+import org.apache.synapse.core.axis2.Axis2SynapseEnvironment;
 import org.junit.Test;
 
 /** RawmsgExceptionProcessor (002) */
@@ -81,5 +88,23 @@ public class ExceptionProcessorTest extends CassandraTestCase {
 		assertEquals("<pnr>R1</pnr>", mc.getProperty("rawmsg"));
 
 		assertNull(retrieve("", "", "R2").getProperty("rawmsg")); // R2 is held for DC2, not the default DC1
+		assertThrows(SynapseException.class, () -> retrieve("C100", "", "R1")); // no dk in the client details
+
+		// one mediator for all messages, as in the ESB: a message without client details takes no client id from the one before
+		RawmsgExceptionProcessor mediator = new RawmsgExceptionProcessor();
+		mediator.setProcessName("RETRIEVE-RAW-MSG");
+		SynapseEnvironment se = new Axis2SynapseEnvironment(null, new SynapseConfiguration());
+		mediator.init(se);
+		for (String clientdtl : new String[] { "C100|DK1", "" }) {
+			mc = se.createMessageContext();
+			mc.setProperty("clientdtl", clientdtl);
+			mc.setProperty("bookingpcc", "");
+			mc.setProperty("uri.var.gds", "1S");
+			mc.setProperty("uri.var.recordLoc", "R1");
+			mediator.mediate(mc);
+		}
+		mediator.destroy();
+		assertEquals("<ClientIDProperties><DataCenterCode>DC1</DataCenterCode><GTRPilot>NONE</GTRPilot></ClientIDProperties>",
+				mc.getProperty("clientIDproperties").toString());
 	}
 }
