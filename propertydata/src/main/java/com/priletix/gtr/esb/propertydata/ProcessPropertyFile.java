@@ -16,14 +16,14 @@ import org.apache.synapse.mediators.AbstractMediator;
 
 public class ProcessPropertyFile extends AbstractMediator implements Mediator, ManagedLifecycle
 {
-	Session dbconnector = null;
+	Session session = null;
 	CassandraDBConnector dbConnect;
 	
 	
 	public void destroy() {
 		
-		if (dbconnector != null) {
-			dbconnector.close();
+		if (session != null) {
+			session.close();
 		}
 	}
 
@@ -60,7 +60,7 @@ public class ProcessPropertyFile extends AbstractMediator implements Mediator, M
 			String propertyvalue=null; 
 			try 
 			{
-				if (dbconnector == null) dbconnector= dbConnect.getConnection(); // closed in destroy
+				if (session == null) session= dbConnect.getConnection(); // closed in destroy
 				
 				// property list name is the file name up to "Decode"
 				propertylist=propertyfilename.substring(0, propertyfilename.indexOf("Decode"));
@@ -69,7 +69,7 @@ public class ProcessPropertyFile extends AbstractMediator implements Mediator, M
 
 				System.out.println("InsertQuery");
 				
-				PreparedStatement statement = dbconnector.prepare(
+				PreparedStatement statement = session.prepare(
 												"INSERT INTO propertydata (propertylist,propertykey,propertyvalue,refreshdate) VALUES (?,?,?,?)");
 					
 				for(int i=0; i<lines.length; i++)
@@ -82,7 +82,7 @@ public class ProcessPropertyFile extends AbstractMediator implements Mediator, M
 					
 							BoundStatement bind = statement.bind(propertylist,propertykey,propertyvalue,date);
 							
-							dbconnector.execute(bind);
+							session.execute(bind);
 				     }
               } 
 		} catch (Exception e) {

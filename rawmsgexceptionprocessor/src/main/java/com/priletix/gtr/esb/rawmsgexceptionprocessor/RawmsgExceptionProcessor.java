@@ -20,7 +20,7 @@ import org.apache.synapse.mediators.AbstractMediator;
 
 public class RawmsgExceptionProcessor extends AbstractMediator implements Mediator, ManagedLifecycle {
 
-	Session dbconnector = null;
+	Session session = null;
 	CassandraDBConnector dbConnect;
 	String processName;
 	FailedMessages failedMsg = new FailedMessages();
@@ -46,12 +46,12 @@ public class RawmsgExceptionProcessor extends AbstractMediator implements Mediat
 	public boolean mediate(MessageContext mc) {
 
 		try {
-			if (dbconnector == null) dbconnector = dbConnect.getConnection(); // -- Connection, closed in destroy
+			if (session == null) session = dbConnect.getConnection(); // -- Connection, closed in destroy
 			
 			if (processName.equals("GET-ERROR-RECORDS")){
 				/********* Querying to get all the failed messages **********/
 				ExceptionProcessorQueries expProcessing = new ExceptionProcessorQueries();
-				List<Row> rows = expProcessing.getFailedMessages(dbconnector);
+				List<Row> rows = expProcessing.getFailedMessages(session);
 				OMElement errorRecords = failedMsg.convertToXML(rows);
 				mc.setProperty("errorRecords",errorRecords);
 			}
@@ -77,24 +77,24 @@ public class RawmsgExceptionProcessor extends AbstractMediator implements Mediat
 					String dk = parts[1];
 					
 					String query = "SELECT * FROM clientconfigdata WHERE clientid='"+escapeCql(clientid)+"' AND dk='"+escapeCql(dk)+"'"; //--get datacenter where these info are available
-					row = rawMsg.getClientIDProperties(dbconnector,query);
+					row = rawMsg.getClientIDProperties(session,query);
 					
 					mc.setProperty("clientIDproperties",failedMsg.getClientPropertiesMsg(row,clientid));
 				}
 				if(row == null && !bookingpcc.equals("")){
 					
 					String query = "select * from pccconfigdata  WHERE pcc='"+escapeCql(bookingpcc)+"' AND source='"+escapeCql(source)+"'";
-					row = rawMsg.getClientIDProperties(dbconnector,query);
+					row = rawMsg.getClientIDProperties(session,query);
 					mc.setProperty("clientIDproperties",failedMsg.getClientPropertiesMsg(row,clientid));
 				}
 				if(row == null){
-					rows = rawMsg.getClientIDProperties(dbconnector);
+					rows = rawMsg.getClientIDProperties(session);
 					mc.setProperty("clientIDproperties",failedMsg.getClientPropertiesMsg(rows,clientid));
 				}
 				
 				String datacenter = ( row != null)? row.getString("datacenter") : rows.get(0).getString("configvalue"); //-- if row is null then use default datacenter
 				
-				Row msgRow = rawMsg.getrawMessage(dbconnector, source, recordLocator, datacenter); //--get rawmessage from table
+				Row msgRow = rawMsg.getrawMessage(session, source, recordLocator, datacenter); //--get rawmessage from table
 				if(msgRow != null){	
 					mc.setProperty("rawmsg", msgRow.getString("rawmessage"));
 					String txndtl = msgRow.getString("txndtl");
@@ -124,7 +124,7 @@ public class RawmsgExceptionProcessor extends AbstractMediator implements Mediat
 				exceDet.add((String) mc.getProperty("reporteddate"));
 				exceDet.add((String) mc.getProperty("retrycount"));
 				
-				excLog.updateExceptionLog(dbconnector,exceDet);
+				excLog.updateExceptionLog(session,exceDet);
 			}
 
 		} catch (Exception e) {
@@ -136,8 +136,8 @@ public class RawmsgExceptionProcessor extends AbstractMediator implements Mediat
 
 	public void destroy() {
 		
-		if (dbconnector != null) {
-			dbconnector.close();
+		if (session != null) {
+			session.close();
 		}
 		failedMsg = null;
 

@@ -41,18 +41,18 @@ public class GTRDispatcher extends AbstractMediator
 		RawMsgProcessorQueries rawmsgProcess = new RawMsgProcessorQueries();
 		
 		try {
-			Session dbconnector = dbConnect.getConnection();
+			Session session = dbConnect.getConnection();
 			if(processName.equals("GET_ERROR_RECORDS")){
-				List<Row> rows = rawmsgProcess.processRawMsg(dbconnector);
+				List<Row> rows = rawmsgProcess.processRawMsg(session);
 				RawMessageFormatter xmlFormat = new RawMessageFormatter();
 				OMElement om = xmlFormat.ConvertToXML(rows);
 				mc.setProperty("PnrEnricherProcessorRequests", om);
 			}else if(processName.equals("UPDATE_STATUS")){
 				String GDS = (String) mc.getProperty("GDS");
 				String recordLocator = (String) mc.getProperty("recordLocator");
-				rawmsgProcess.updateRawMessageExtractStatus(dbconnector,status,GDS,recordLocator);
+				rawmsgProcess.updateRawMessageExtractStatus(session,status,GDS,recordLocator);
 			}
-			dbconnector.close();
+			session.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new SynapseException("GTRDispatcher " + processName + " failed", e);

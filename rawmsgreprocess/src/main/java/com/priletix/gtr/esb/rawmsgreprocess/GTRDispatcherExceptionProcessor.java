@@ -25,14 +25,14 @@ public void init(SynapseEnvironment synEnvr) {
 @Override
 public boolean mediate(MessageContext context) {
 	try {
-		Session dbconnector = dbConnect.getConnection();
+		Session session = dbConnect.getConnection();
 		GTRDispatcherExceptionProcessorQueries reprocessmsgquery = new GTRDispatcherExceptionProcessorQueries();
-		List<Row> rows = reprocessmsgquery.getDelayedrecords(dbconnector);
+		List<Row> rows = reprocessmsgquery.getDelayedrecords(session);
 		System.out.println("Records="+rows.size());
 		ExceptionProcessorFormatter xmlparser =new ExceptionProcessorFormatter();	
 		OMElement om =xmlparser.ConvertToXML(rows);
 		context.setProperty("PnrEnricherProcessorRequests",om);
-		dbconnector.close();
+		session.close();
 	} catch (Exception e) {
 	      e.printStackTrace();
 	      throw new SynapseException("Delayed records not read", e);
