@@ -34,7 +34,7 @@ public class RawmsgExceptionProcessor extends AbstractMediator implements Mediat
 
 	
 	public void init(SynapseEnvironment synapseEnv) {
-		System.out.println("IN synopse");
+		System.out.println("IN synapse");
 		dbConnect = new CassandraDBConnector();	
 	}
 
