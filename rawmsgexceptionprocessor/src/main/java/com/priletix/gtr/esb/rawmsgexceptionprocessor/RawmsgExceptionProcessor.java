@@ -69,7 +69,7 @@ public class RawmsgExceptionProcessor extends AbstractMediator implements Mediat
 				String clientid = null;
 				String recordLocator =  (String) mc.getProperty("uri.var.recordLoc");
 				String source = (String)mc.getProperty("uri.var.gds");
-                System.out.println("IN RETRIEVEMSG"+(String)mc.getProperty("clientdtl"));
+                System.out.println("IN RETRIEVEMSG"+mc.getProperty("clientdtl"));
                 
 				if(!clientdtl.equals("")){ //-- client details available in exception event log
 					String[] parts = clientdtl.split (Pattern.quote ("|"));
