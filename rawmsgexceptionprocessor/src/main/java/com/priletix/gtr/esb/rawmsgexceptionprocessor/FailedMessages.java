@@ -48,8 +48,7 @@ public class FailedMessages {
     		    	DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     		    	String datestring = dateFormat.format(row.getDate("reporteddate"));
     		    	factory.createOMText( reporteddate, datestring );
-    		    	int retryCount=row.getInt("retrycount");
-    		    	factory.createOMText(retrycount, String.valueOf(retryCount));
+    		    	factory.createOMText(retrycount, String.valueOf(row.getInt("retrycount")));
     		    	
     				record.addChild(pnrlocator);
     				record.addChild(gds);
