@@ -29,8 +29,8 @@ public boolean mediate(MessageContext context) {
 		GTRDispatcherExceptionProcessorQueries reprocessmsgquery = new GTRDispatcherExceptionProcessorQueries();
 		List<Row> rows = reprocessmsgquery.getDelayedrecords(session);
 		System.out.println("Records="+rows.size());
-		ExceptionProcessorFormatter xmlparser =new ExceptionProcessorFormatter();	
-		OMElement om =xmlparser.ConvertToXML(rows);
+		ExceptionProcessorFormatter xmlFormat =new ExceptionProcessorFormatter();	
+		OMElement om =xmlFormat.ConvertToXML(rows);
 		context.setProperty("PnrEnricherProcessorRequests",om);
 		session.close();
 	} catch (Exception e) {
