@@ -15,7 +15,7 @@ import org.apache.synapse.MessageContext;
 import org.apache.synapse.SynapseException;
 import org.junit.Test;
 
-/** ProcessPropertyFile (001), GTRDispatcher (003), GTRDispatcherExceptionProcessor (004) and ScheduleTask (005) */
+/** ProcessPropertyFile (propertydata), GTRDispatcher (rawmsgprocess), GTRDispatcherExceptionProcessor (rawmsgreprocess) and ScheduleTask (task) */
 public class DispatchTest extends CassandraTestCase {
 
 	static final String DISPATCHER = PACKAGE + "rawmsgprocess.GTRDispatcher";

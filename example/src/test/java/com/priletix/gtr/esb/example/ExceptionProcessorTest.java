@@ -15,7 +15,7 @@ import org.apache.synapse.core.SynapseEnvironment;
 import org.apache.synapse.core.axis2.Axis2SynapseEnvironment;
 import org.junit.Test;
 
-/** RawmsgExceptionProcessor (002) */
+/** RawmsgExceptionProcessor (rawmsgexceptionprocessor) */
 public class ExceptionProcessorTest extends CassandraTestCase {
 
 	static final String MEDIATOR = PACKAGE + "rawmsgexceptionprocessor.RawmsgExceptionProcessor";
